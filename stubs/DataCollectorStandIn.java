@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Log Analytics HTTP Data Collector API, which cannot be reached here: serves
  * /api/logs on https://127.0.0.1:443 with the javax.net.ssl.keyStore certificate, checks the
- * SharedKey signature and Log-Type, and records each accepted JSON body.
+ * SharedKey signature, the x-ms-date form and Log-Type, and records each accepted JSON body.
  */
 package stubs;
 
@@ -55,6 +55,8 @@ public class DataCollectorStandIn {
             String logType = headers.getFirst("Log-Type");
             if (!expected.equals(headers.getFirst("Authorization"))) {
                 respond(exchange, 403, "Authorization is missing or its signature does not match");
+            } else if (!headers.getFirst("x-ms-date").matches("[A-Z][a-z]{2}, \\d\\d [A-Z][a-z]{2} \\d{4} [\\d:]{8} GMT")) {
+                respond(exchange, 403, "x-ms-date is not an RFC 1123 date");
             } else if (logType == null || logType.isEmpty()) {
                 respond(exchange, 400, "Log-Type header is missing");
             } else if (!isObjectOrArray(json)) {
