@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 
 import stubs.DataCollectorStandIn;
 
-/** Logback configured from example/logback.xml, sending to the stand-in. */
+/** Logback configured from example/logback.xml, sending to the stand-in; pom.xml sets an Arabic locale. */
 class LogAnalyticsAppenderTest {
 
     private static final String SHARED_KEY = "c2VjcmV0";
@@ -69,6 +69,7 @@ class LogAnalyticsAppenderTest {
         assertEquals("second", second.get("Message").getAsString());
         assertEquals("WARN", second.get("Level").getAsString());
         assertEquals("MICROSERVICE", second.get("ApplicationType").getAsString());
+        assertTrue(second.get("EventTimeStamp").getAsString().matches("\\d{4}-\\d\\d-\\d\\dT.*"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import de.valvilio.logback.config.LogConfiguration;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -20,7 +21,7 @@ import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
  */
 public class GenerateLogJson {
 
-    private static final SimpleDateFormat ISO_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final SimpleDateFormat ISO_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
     private static final Gson gson = new Gson();
 
     public String execute(ILoggingEvent event){

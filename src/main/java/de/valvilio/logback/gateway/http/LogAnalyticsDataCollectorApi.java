@@ -9,6 +9,7 @@ import de.valvilio.logback.usecase.GenerateSignature;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
@@ -42,8 +43,8 @@ public class LogAnalyticsDataCollectorApi {
      * Set to GMT in the constructors. The same formatted string goes into both the signed text and
      * the x-ms-date header.
      */
-    private static SimpleDateFormat RFC_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'");
-    private static final SimpleDateFormat ISO_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static SimpleDateFormat RFC_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+    private static final SimpleDateFormat ISO_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 
     private CloseableHttpClient httpClient;
     private GenerateSignature generateSignature;
@@ -124,7 +125,7 @@ public class LogAnalyticsDataCollectorApi {
 
             String formattedDateTime = RFC_FORMAT.format(currentTimestamp);
             String timestampFormattedDateTime = ISO_FORMAT.format(currentTimestamp);
-            String stringToHash = String.format(BASE_HASH_STRING, HTTP_METHOD, contentLength, CONTENT_TYPE, formattedDateTime);
+            String stringToHash = String.format(Locale.US, BASE_HASH_STRING, HTTP_METHOD, contentLength, CONTENT_TYPE, formattedDateTime);
             String hashedString = generateSignature.execute(stringToHash, LogConfiguration.instance.getSharedKey());
             // Header value has the form "SharedKey <customerId>:<base64 HMAC>".
             String signature = String.format(BASE_SIGNATURE, LogConfiguration.instance.getCustomerId(), hashedString);
