@@ -131,7 +131,7 @@ public class LogAnalyticsDataCollectorApi {
             String signature = String.format(BASE_SIGNATURE, LogConfiguration.instance.getCustomerId(), hashedString);
 
             HttpPost req = new HttpPost(baseUrl);
-            req.addHeader("Content-Type", "application/json");
+            req.addHeader("Content-Type", CONTENT_TYPE);
             req.addHeader("Accept", "application/json");
             req.addHeader("Log-Type", LogConfiguration.instance.getLogType());
             req.addHeader("Authorization", signature);
