@@ -118,7 +118,7 @@ public class LogAnalyticsDataCollectorApi {
             byte[] jsonBytes = org.apache.commons.codec.binary.StringUtils.getBytesUtf8(json);
             // Length is counted in UTF-8 bytes, not characters. For example, "ä" counts as 2, so
             // the signed length matches the body actually sent.
-            Integer contentLength = jsonBytes.length;
+            int contentLength = jsonBytes.length;
 
             // Both date strings come from one instant, so they agree.
             Date currentTimestamp = new Date();
